@@ -1,0 +1,110 @@
+package com.garbezo.openitemcore.lib.coms.bluetooth.controller;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.util.Log;
+
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.scan.ScanFilter;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.garbezo.openitemcore.lib.coms.bluetooth.events.TriggerEvent;
+import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.UnsupportedBluetoothRemoteException;
+import com.garbezo.openitemcore.lib.utils.StringHelper;
+
+import io.reactivex.Single;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class BluetoothAPController {
+    private final List<IBluetoothAPController> mControllers = new ArrayList<>();
+
+    private static BluetoothAPController mInstance = null;
+
+    public BluetoothAPController(Context context) {
+        mControllers.add(BluetoothAPControllerV1.init(context));
+        mControllers.add(BluetoothAPControllerV2.init(context));
+    }
+
+    public static BluetoothAPController init(Context context) {
+        if (mInstance == null) mInstance = new BluetoothAPController(context);
+
+        return mInstance;
+    }
+
+    private IBluetoothAPController getController(String name) throws UnsupportedBluetoothRemoteException {
+        for (IBluetoothAPController controller : mControllers) {
+            if (controller.supports(name)) {
+                return controller;
+            }
+        }
+
+        throw new UnsupportedBluetoothRemoteException();
+    }
+
+    private IBluetoothAPController getControllerWithMacAddress(String macAddress, Context context) throws UnsupportedBluetoothRemoteException {
+        for (IBluetoothAPController controller : mControllers) {
+            if (controller.supportsMacAddress(macAddress)) {
+                RxBleClient client = RxBleClient.create(context);
+
+                RxBleDevice device = client.getBleDevice(macAddress);
+
+                RxBleConnection connection = device.establishConnection(false).blockingFirst();
+
+                try {
+                    // a v1 remote exposes this characteristic, otherwise fall back to v2
+                    BluetoothGattCharacteristic readCharacteristic = connection.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")).blockingGet();
+
+                    if (controller instanceof BluetoothAPControllerV1) return (BluetoothAPControllerV1) controller;
+                } catch (Exception ex) {
+                    Log.d("BluetoothAPController", "Characteristics for v1 not found: " + ex.getMessage());
+
+                    if (controller instanceof BluetoothAPControllerV2) return (BluetoothAPControllerV2) controller;
+                }
+            }
+        }
+
+        throw new UnsupportedBluetoothRemoteException();
+    }
+
+    public Single<TriggerEvent> trigger(Context context, RxBleClient rxBleClient, String xteaKey, String deviceName, String triggerId, int latitude, int longitude, String apiHost, String authHeader, String m2mHeader, ScanResult result) throws UnsupportedBluetoothRemoteException {
+        try {
+            return getController(deviceName).trigger(context, rxBleClient, xteaKey, deviceName, triggerId, latitude, longitude, apiHost, authHeader, m2mHeader, result);
+        } catch (Exception e) {
+            return Single.error(e);
+        }
+    }
+
+    public Single<TriggerEvent> trigger(Context context, RxBleClient rxBleClient, String xteaKey, String deviceName, String triggerId, int latitude, int longitude, String apiHost, String authHeader, String m2mHeader, int rssi, RxBleDevice bleDevice) throws UnsupportedBluetoothRemoteException {
+        try {
+            if (!StringHelper.isNullOrEmpty(deviceName)) {
+                return getController(deviceName).trigger(context, rxBleClient, xteaKey, deviceName, triggerId, latitude, longitude, apiHost, authHeader, m2mHeader, rssi, bleDevice);
+            }
+
+            return getControllerWithMacAddress(bleDevice.getMacAddress(), context).trigger(context, rxBleClient, xteaKey, deviceName, triggerId, latitude, longitude, apiHost, authHeader, m2mHeader, rssi, bleDevice);
+        } catch (Exception e) {
+            return Single.error(e);
+        }
+    }
+
+    public Single<TriggerEvent> trigger(RxBleClient rxBleClient, TriggerEvent triggerEvent, RxBleDevice bleDevice, byte[] xteaKey) throws UnsupportedBluetoothRemoteException {
+        try {
+            return getController(bleDevice.getName()).trigger(rxBleClient, triggerEvent, bleDevice, xteaKey);
+        } catch (Exception e) {
+            return Single.error(e);
+        }
+    }
+
+    public List<ScanFilter> getScanFilters() {
+        List<ScanFilter> scanFilters = new ArrayList<>();
+
+        for (IBluetoothAPController controller : mControllers) {
+            scanFilters.addAll(controller.getScanFilters());
+        }
+
+        return scanFilters;
+    }
+}

@@ -1,0 +1,7 @@
+package com.garbezo.openitemcore.lib.coms.bluetooth.manager;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IBluetoothAPManager {
+}
