@@ -79,10 +79,18 @@ public abstract class TriggerStrategy implements ITriggerStrategy {
     }
 
     /**
-     * Does nothing; the retry limit is set only through setMaxAllowedRetries.
+     * Sets the maximum retries a triggerEvent may sustain.
      */
     @Override
     public void setAllowedRetries(int retries) {
+        mMaxAllowedRetries = retries;
+    }
+
+    /**
+     * Sets the strategy that validates an event before it is triggered.
+     */
+    public void setValidationStrategy(IValidationStrategy validationStrategy) {
+        mValidationStrategy = validationStrategy;
     }
 
     /**

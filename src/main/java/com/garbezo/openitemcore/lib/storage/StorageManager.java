@@ -129,8 +129,8 @@ public class StorageManager {
      */
     public static StorageManager getInstance(){
         if(mInstance == null){
-            // This default already has slashes, so the constructor makes the base "//openitem//".
-            StorageManager.init("/openitem/");
+            // The constructor wraps the folder name in slashes, giving "/openitem/".
+            StorageManager.init("openitem");
         }
 
         return mInstance;

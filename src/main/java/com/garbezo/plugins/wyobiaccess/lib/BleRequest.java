@@ -3,8 +3,8 @@ package com.garbezo.plugins.wyobiaccess.lib;
 import android.util.Log;
 
 import com.garbezo.plugins.wyobiaccess.lib.exceptions.XteaEncryptionException;
-import com.garbezo.plugins.wyobiaccess.lib.security.Xtea;
-import com.garbezo.plugins.wyobiaccess.lib.utils.StringHelper;
+import com.garbezo.openitemcore.lib.coms.bluetooth.Xtea;
+import com.garbezo.openitemcore.lib.utils.StringHelper;
 
 import java.security.SecureRandom;
 import java.text.DateFormat;

@@ -27,7 +27,7 @@ import com.garbezo.plugins.wyobiaccess.lib.exceptions.ble.UninitializedBluetooth
 import com.garbezo.plugins.wyobiaccess.lib.exceptions.location.LocationServicesDisabledException;
 import com.garbezo.plugins.wyobiaccess.lib.exceptions.permissions.BluetoothPermissionException;
 import com.garbezo.plugins.wyobiaccess.lib.exceptions.permissions.LocationPermissionException;
-import com.garbezo.plugins.wyobiaccess.lib.utils.StringHelper;
+import com.garbezo.openitemcore.lib.utils.StringHelper;
 
 import io.reactivex.Completable;
 import io.reactivex.CompletableEmitter;

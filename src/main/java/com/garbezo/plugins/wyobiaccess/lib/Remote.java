@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.garbezo.plugins.wyobiaccess.lib.exceptions.remotes.NullStrategyException;
-import com.garbezo.plugins.wyobiaccess.lib.utils.StringHelper;
+import com.garbezo.openitemcore.lib.utils.StringHelper;
 
 import io.reactivex.Single;
 

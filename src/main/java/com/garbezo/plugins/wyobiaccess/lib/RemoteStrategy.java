@@ -6,7 +6,7 @@ import android.util.Log;
 import com.polidea.rxandroidble2.exceptions.BleScanException;
 import com.garbezo.plugins.wyobiaccess.lib.exceptions.remotes.UnspecifiedRemoteIDException;
 import com.garbezo.plugins.wyobiaccess.lib.triggers.ITriggerStrategy;
-import com.garbezo.plugins.wyobiaccess.lib.utils.StringHelper;
+import com.garbezo.openitemcore.lib.utils.StringHelper;
 import com.garbezo.plugins.wyobiaccess.lib.validators.IValidationStrategy;
 
 import io.reactivex.Flowable;
@@ -41,9 +41,7 @@ public class RemoteStrategy {
     private ITriggerStrategy mFailoverStrategy;
     private int mRetries;
     /**
-     * The retry count lives on the strategy and is never reset, so a strategy reused for several
-     * triggers shares one budget. With retries 3, the first trigger may use all 3 and every later
-     * failure goes straight to failover.
+     * Retries used by the current trigger; each trigger starts again from 0.
      */
     private int mRetryAttempts = 0;
 
@@ -122,6 +120,7 @@ public class RemoteStrategy {
         if (mTriggerStrategy != null) {
             Log.d(TAG, "Preform Trigger Strategy: " + mTriggerStrategy.getTag());
             remote.log("Preform Trigger Strategy: " + mTriggerStrategy.getTag());
+            mRetryAttempts = 0;
             //Retry up to the configured number of attempts, then fall back to the failover strategy
             return mTriggerStrategy.Trigger(ctx, remote).doOnError(new Consumer<Throwable>() {
                 @Override
@@ -157,7 +156,7 @@ public class RemoteStrategy {
                                 //If the Bluetooth scan is being throttled, delay for the suggested duration
                                 if (e instanceof BleScanException) {
                                     BleScanException bex = (BleScanException) e ;
-                                    if(bex.getReason() == BleScanException.THROTTLED ) {
+                                    if(bex.getReason() == BleScanException.UNDOCUMENTED_SCAN_THROTTLE ) {
                                         // For example, a suggested retry 3000 ms from now waits
                                         // 3000 ms; a time already passed falls back to the 1 s
                                         // delay.

@@ -1,6 +1,6 @@
 package com.garbezo.plugins.wyobiaccess.lib;
 
-import com.garbezo.plugins.wyobiaccess.lib.utils.StringHelper;
+import com.garbezo.openitemcore.lib.utils.StringHelper;
 
 public class RemoteTriggerResult {
 

@@ -121,7 +121,7 @@ public class Xtea {
             sum = sum + delta;
             v1 = (v1 + ((((v0 << 4) & 0xFFFFFFFFL) ^ (v0 >>> 5)) + v0 ^ (sum + key[(int) ((sum >>> 11) & 3L)]))) & 0xFFFFFFFFL;
         }
-        return (Long.toHexString(v0) + Long.toHexString(v1)).toUpperCase();
+        return String.format("%08X%08X", v0, v1);
     }
 
     // encrypt

@@ -33,8 +33,7 @@ public class BluetoothTriggerStrategy extends TriggerStrategy {
     private long mCurrentTimeInMilliseconds = 0;
 
     /**
-     * setAllowedRetries is a no-op, so the maximum stays 0 and the first failure goes straight to
-     * failover unless setMaxAllowedRetries is called.
+     * Allows DEFAULT_RETRY_ALLOWED_RETRIES retries before the failover strategy is tried.
      */
     public BluetoothTriggerStrategy() {
         setAllowedRetries(DEFAULT_RETRY_ALLOWED_RETRIES);

@@ -97,12 +97,12 @@ public class WifiBasedValidationStrategy implements IValidationStrategy {
                             e.onSuccess(trigger);
                         }else{
                             trigger.log(TAG,"Valid Wifi SSID Not Found.");
-                            e.onError(new WifiDisabledException());
+                            e.onError(new WifiProximityValidationException());
                         }
                     }
                 }, 4000);
             }else{
-                e.onError(new WifiProximityValidationException());
+                e.onError(new WifiDisabledException());
             }
         });
     }

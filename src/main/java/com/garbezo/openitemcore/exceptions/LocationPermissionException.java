@@ -1,0 +1,4 @@
+package com.garbezo.openitemcore.exceptions;
+
+public class LocationPermissionException extends Exception {
+}

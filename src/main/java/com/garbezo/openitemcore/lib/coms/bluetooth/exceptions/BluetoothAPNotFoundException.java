@@ -1,0 +1,4 @@
+package com.garbezo.openitemcore.lib.coms.bluetooth.exceptions;
+
+public class BluetoothAPNotFoundException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.garbezo.openitemcore.lib.exceptions;
+
+public class LocationServicesDisabledException extends Exception {
+}

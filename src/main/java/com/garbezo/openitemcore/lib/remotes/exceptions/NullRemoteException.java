@@ -1,0 +1,4 @@
+package com.garbezo.openitemcore.lib.remotes.exceptions;
+
+public class NullRemoteException extends Exception {
+}

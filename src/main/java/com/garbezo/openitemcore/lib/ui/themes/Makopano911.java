@@ -1,0 +1,4 @@
+package com.garbezo.openitemcore.lib.ui.themes;
+
+public class Makopano911 implements ITheme {
+}

@@ -1,0 +1,4 @@
+package com.garbezo.plugins.wyobiaccess.lib.exceptions.ble;
+
+public class BleWrongPinException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.garbezo.plugins.wyobiaccess.lib.exceptions.location;
+
+public class LocationServicesDisabledException extends Exception {
+}

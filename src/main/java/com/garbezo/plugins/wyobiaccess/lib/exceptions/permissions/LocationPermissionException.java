@@ -1,0 +1,4 @@
+package com.garbezo.plugins.wyobiaccess.lib.exceptions.permissions;
+
+public class LocationPermissionException extends Exception {
+}

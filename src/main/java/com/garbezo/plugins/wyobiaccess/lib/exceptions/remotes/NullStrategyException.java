@@ -1,0 +1,4 @@
+package com.garbezo.plugins.wyobiaccess.lib.exceptions.remotes;
+
+public class NullStrategyException extends Exception {
+}

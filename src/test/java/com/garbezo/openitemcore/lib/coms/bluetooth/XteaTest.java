@@ -1,0 +1,15 @@
+package com.garbezo.openitemcore.lib.coms.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class XteaTest {
+
+    private static final String KEY = "000102030405060708090a0b0c0d0e0f";
+
+    @Test
+    public void encryptsTheStandardVector() {
+        assertEquals("497DF3D072612CB5", new Xtea(KEY).encrypt("4142434445464748"));
+    }
+}
