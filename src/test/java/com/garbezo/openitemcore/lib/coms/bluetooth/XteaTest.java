@@ -9,7 +9,9 @@ public class XteaTest {
     private static final String KEY = "000102030405060708090a0b0c0d0e0f";
 
     @Test
-    public void encryptsTheStandardVector() {
+    public void encryptsTheStandardVectorToSixteenHexDigits() {
         assertEquals("497DF3D072612CB5", new Xtea(KEY).encrypt("4142434445464748"));
+        // The second half of this block's cipher is below 0x10000000: it keeps its leading zero.
+        assertEquals("E63C87A408DC190F", new Xtea(KEY).encrypt("00000159E26AF2C3"));
     }
 }
