@@ -143,6 +143,9 @@ public class BluetoothAPManagerTest {
             };
             set.accept(false);
             assertEquals(what, c[1], await(manager._getState(app)));
+            if (what.startsWith("android.")) {
+                assertEquals(RxBleClient.State.BLUETOOTH_NOT_ENABLED, BluetoothAPManager.getState(app));
+            }
             TestObserver<ScanResult> scan = BluetoothAPManager.Discover(app).test();
             assertTrue(scan.awaitTerminalEvent(5, TimeUnit.SECONDS));
             scan.assertError((Class<? extends Throwable>) c[2]);
@@ -204,6 +207,7 @@ public class BluetoothAPManagerTest {
             fail();
         } catch (InitializationException expected) {
         }
+        BluetoothAPManager.ObserveStateChanges().test().assertError(InitializationException.class);
 
         BluetoothAPManager.init(app);
         assertTrue(errorOf(triggerByMac("9NOTAREMOTE01", V1_MAC)) instanceof UnsupportedBluetoothRemoteException);
