@@ -79,11 +79,11 @@ public abstract class TriggerStrategy implements ITriggerStrategy {
     }
 
     /**
-     * Sets the maximum retries a triggerEvent may sustain.
+     * Same as setMaxAllowedRetries.
      */
     @Override
     public void setAllowedRetries(int retries) {
-        mMaxAllowedRetries = retries;
+        setMaxAllowedRetries(retries);
     }
 
     /**

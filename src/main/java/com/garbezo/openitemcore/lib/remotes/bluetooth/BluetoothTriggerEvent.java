@@ -29,10 +29,7 @@ public class BluetoothTriggerEvent {
     }
 
     public BluetoothTriggerEvent log(String... messages) {
-        for (String message : messages) {
-            mLog.append(message);
-        }
-        mLog.append("\n");
+        mLog.append(String.join("", messages)).append("\n");
         return this;
     }
 

@@ -27,10 +27,7 @@ public class RemoteTriggerEvent implements IRemoteTriggerEvent {
 
     @Override
     public synchronized void log(String... messages) {
-        for (String message : messages) {
-            mEventLog.append(message);
-        }
-        mEventLog.append("\n");
+        mEventLog.append(String.join("", messages)).append("\n");
     }
 
     @Override

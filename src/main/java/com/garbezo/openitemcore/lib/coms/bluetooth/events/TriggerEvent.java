@@ -31,10 +31,7 @@ public class TriggerEvent {
      * Appends the given parts as one line to the event log.
      */
     public void log(String... messages) {
-        for (String message : messages) {
-            mEventLog.append(message);
-        }
-        mEventLog.append("\n");
+        mEventLog.append(String.join("", messages)).append("\n");
     }
 
     public String getEventLog() {
