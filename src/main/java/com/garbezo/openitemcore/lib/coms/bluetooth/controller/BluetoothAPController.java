@@ -5,7 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.polidea.rxandroidble2.RxBleClient;
-import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.scan.ScanFilter;
 import com.polidea.rxandroidble2.scan.ScanResult;
@@ -52,11 +51,10 @@ public class BluetoothAPController {
 
                 RxBleDevice device = client.getBleDevice(macAddress);
 
-                RxBleConnection connection = device.establishConnection(false).blockingFirst();
-
                 try {
-                    // a v1 remote exposes this characteristic, otherwise fall back to v2
-                    BluetoothGattCharacteristic readCharacteristic = connection.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")).blockingGet();
+                    // a v1 remote exposes this characteristic, otherwise fall back to v2; looked up
+                    // while the connection is still open
+                    BluetoothGattCharacteristic readCharacteristic = device.establishConnection(false).flatMapSingle(connection -> connection.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"))).blockingFirst();
 
                     if (controller instanceof BluetoothAPControllerV1) return (BluetoothAPControllerV1) controller;
                 } catch (Exception ex) {

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /***
  * Manages Bluetooth Communication with Bluetooth Access Point devices.
@@ -213,23 +214,25 @@ public class BluetoothAPControllerV2 implements IBluetoothAPController {
                 Log.d(TAG, "QUEUE: Trigger Bluetooth Access Point ");
                 triggerEvent.log("[BluetoothAPController] QUEUE: Trigger Bluetooth Access Point ", "(" + newDevice.getMacAddress() + ")");
 
+                //Only a subscription that actually took the lock may release it
+                final AtomicBoolean lockAcquired = new AtomicBoolean(false);
                 return Completable.create((emitter) -> {
                     try {
                         Log.d(TAG, "[Trigger] QUEUE: Attempting to Acquire Trigger Lock...");
                         boolean canTrigger = mTriggerMutex.tryAcquire(0, TimeUnit.MILLISECONDS);
                         if (canTrigger) {
+                            lockAcquired.set(true);
                             emitter.onComplete();
                         } else {
                             emitter.onError(new BluetoothTriggerConcurrencyException());
                         }
                     } catch (Exception e) {
-                        mTriggerMutex.release();
                         emitter.onError(e);
                     }
                 }).andThen(trigger(rxBleClient, triggerEvent, newDevice, r.getBytes())
                         .timeout(mTriggerTimeoutInMilliseconds, TimeUnit.MILLISECONDS))
                         .doFinally(() -> {
-                            if (mTriggerMutex != null) {
+                            if (mTriggerMutex != null && lockAcquired.getAndSet(false)) {
                                 mTriggerMutex.release();
                             }
                         });

@@ -34,6 +34,7 @@ import io.reactivex.Single;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * An OpenItem Bluetooth Manager that is used to provide Scan and Trigger Functionality with
@@ -263,11 +264,14 @@ public abstract class BluetoothAPManager {
      */
     private Observable<ScanResult> discover(Context ctx, ScanFilter[] filters, int timeoutInMilliseconds) {
         try {
+            //Only a subscription that actually took the lock may release it
+            final AtomicBoolean lockAcquired = new AtomicBoolean(false);
             return Completable.create(emitter -> {
                 try {
                     debug("DISCOVER", "QUEUE: Attempting to Acquire Scan Lock...");
                     // Zero wait: the lock is taken only if it is free right now.
                     if(mScanMutex.tryAcquire(0, TimeUnit.MILLISECONDS)){
+                        lockAcquired.set(true);
                         debug("DISCOVER","COMPLETE: Scan Lock Acquired");
                         debug("DISCOVER", "QUEUE: Starting Scan: (timeout:"+timeoutInMilliseconds+")");
                         emitter.onComplete();
@@ -275,12 +279,11 @@ public abstract class BluetoothAPManager {
                         emitter.onError(new DiscoveryException(1));
                     }
                 } catch (Exception ex) {
-                    mScanMutex.release();
                     emitter.onError(ex);
                 }
             }).andThen(_discover(ctx, filters, timeoutInMilliseconds)).doFinally(()->{
                 debug("DISCOVER", "QUEUE: Attempting to Release Scan Lock...");
-                    if (mScanMutex != null) {
+                    if (mScanMutex != null && lockAcquired.getAndSet(false)) {
                         debug("DISCOVER","COMPLETE: Lock Released");
                         mScanMutex.release();
                     }

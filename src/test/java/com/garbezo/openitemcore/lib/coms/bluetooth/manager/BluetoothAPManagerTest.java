@@ -24,6 +24,7 @@ import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.BluetoothConnectPe
 import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.BluetoothDisabledException;
 import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.BluetoothScanPermissionException;
 import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.BluetoothTriggerConcurrencyException;
+import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.DiscoveryException;
 import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.InitializationException;
 import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.InvalidBluetoothRequestException;
 import com.garbezo.openitemcore.lib.coms.bluetooth.exceptions.UnsupportedBluetoothRemoteException;
@@ -60,6 +61,8 @@ public class BluetoothAPManagerTest {
     static final String GUID = "0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0";
     private static final String V1_NAME = "C000000000001";
     private static final String V1_MAC = "AA:BB:CC:DD:EE:01";
+    private static final String V2_NAME = "c000000000002";
+    private static final String V2_MAC = "AA:BB:CC:DD:EE:02";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInAccessPoint accessPoint;
@@ -180,12 +183,50 @@ public class BluetoothAPManagerTest {
         assertTriggerPacket(v1.getWrites().get(0));
         v1.powerOff();
 
-        StandInAccessPoint v2 = powerOn("c000000000002", "AA:BB:CC:DD:EE:02", true);
+        StandInAccessPoint v2 = powerOn(V2_NAME, V2_MAC, true);
         v2.setStatusCode(BleResponse.RESULT_WRONG_PIN);
-        event = await(triggerByMac("c000000000002", "AA:BB:CC:DD:EE:02"));
+        event = await(triggerByMac(V2_NAME, V2_MAC));
         assertEquals(BleResponse.RESULT_WRONG_PIN, event.getResultCode());
         assertTrue(event.getError() instanceof BleWrongPinException);
         assertTriggerPacket(v2.getWrites().get(0));
+    }
+
+    @Test
+    public void triggerWithNoNamePicksTheControllerByTheAccessPointsCharacteristics() throws Exception {
+        BluetoothAPManager.init(app);
+        StandInAccessPoint v1 = powerOn(V1_NAME, V1_MAC, false);
+        for (int i = 1; i <= 4; i++) {
+            assertEquals(0, await(triggerByMac("", V1_MAC)).getResultCode());
+            assertEquals(i, v1.getWrites().size());
+            Thread.sleep(300); // lets the lock and the connection go
+        }
+        v1.powerOff();
+
+        StandInAccessPoint v2 = powerOn(V2_NAME, V2_MAC, true);
+        assertEquals(0, await(triggerByMac("", V2_MAC)).getResultCode());
+        assertTriggerPacket(v2.getWrites().get(0));
+    }
+
+    @Test
+    public void aThirdConcurrentDiscoverOrV2TriggerIsRefusedToo() {
+        BluetoothAPManager.init(app);
+        TestObserver<ScanResult> first = BluetoothAPManager.Discover(app, "C000000000009", 10000).test();
+        for (int i = 0; i < 2; i++) {
+            TestObserver<ScanResult> other = BluetoothAPManager.Discover(app, "C000000000009", 10000).test();
+            assertTrue(other.awaitTerminalEvent(5, TimeUnit.SECONDS));
+            other.assertError(DiscoveryException.class);
+        }
+        first.assertNotTerminated();
+        first.dispose();
+
+        StandInAccessPoint v2 = powerOn(V2_NAME, V2_MAC, true);
+        TestObserver<TriggerEvent> trigger = triggerByMac(V2_NAME, V2_MAC).test();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(errorOf(triggerByMac(V2_NAME, V2_MAC)) instanceof BluetoothTriggerConcurrencyException);
+        }
+        assertTrue(trigger.awaitTerminalEvent(20, TimeUnit.SECONDS));
+        trigger.assertNoErrors();
+        assertEquals(1, v2.getWrites().size());
     }
 
     @Test
