@@ -14,7 +14,7 @@ public class LayoutHelper {
         if(parent != null && item != null){
             try{
                 int position = parent.indexOfChild(target)+1;
-                if(position < parent.getChildCount()){
+                if(position > 0 && position < parent.getChildCount()){
                     parent.removeView(item);
                     parent.addView(item, position);
                 }

@@ -55,6 +55,8 @@ public class LayoutHelperTest {
         assertOrder(a, c, b);
         LayoutHelper.moveItemDown(parent, b, b);
         assertOrder(a, c, b);
+        LayoutHelper.moveItemDown(parent, c, new View(ctx));
+        assertOrder(a, c, b);
     }
 
     @Test

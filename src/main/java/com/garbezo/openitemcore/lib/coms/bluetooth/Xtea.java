@@ -128,7 +128,7 @@ public class Xtea {
     public byte[] encrypt(byte[] data) {
 
         long sum = 0;
-        long v0, v1;
+        int v0, v1;
         long delta = Long.parseLong(DELTA, 16);
         v0 = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8) | ((data[2] & 0xFF) << 16) | ((data[3] & 0xFF) << 24);
         v1 = (data[4] & 0xFF) | ((data[5] & 0xFF) << 8) | ((data[6] & 0xFF) << 16) | ((data[7] & 0xFF) << 24);
