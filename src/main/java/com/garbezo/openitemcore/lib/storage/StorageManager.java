@@ -74,28 +74,31 @@ public class StorageManager {
                     return new Exception("Failed to write to file: " + e.toString());
 
                 } finally {
-                    // Flushing and closing run even after a write failure; an exception thrown
-                    // here is caught by the outer catch and reported as a directory failure.
-                    if (mBufferedWriter != null) {
-                        mBufferedWriter.flush();
-                    }
+                    // Flushing and closing run even after a write failure, and the streams are closed
+                    // even when a flush fails; an exception thrown here is caught by the outer catch
+                    // and reported as a directory failure.
+                    try {
+                        if (mBufferedWriter != null) {
+                            mBufferedWriter.flush();
+                        }
 
-                    if (mStreamWriter != null) {
-                        mStreamWriter.flush();
-                    }
+                        if (mStreamWriter != null) {
+                            mStreamWriter.flush();
+                        }
 
-                    if (mStream != null) {
-                        mStream.flush();
-                    }
-
-                    if (mBufferedWriter != null) {
-                        mBufferedWriter.close();
-                    }
-                    if (mStreamWriter != null) {
-                        mStreamWriter.close();
-                    }
-                    if (mStream != null) {
-                        mStream.close();
+                        if (mStream != null) {
+                            mStream.flush();
+                        }
+                    } finally {
+                        if (mBufferedWriter != null) {
+                            mBufferedWriter.close();
+                        }
+                        if (mStreamWriter != null) {
+                            mStreamWriter.close();
+                        }
+                        if (mStream != null) {
+                            mStream.close();
+                        }
                     }
                 }
             } catch (Exception e) {

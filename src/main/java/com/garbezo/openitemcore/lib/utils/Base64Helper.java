@@ -93,12 +93,13 @@ public class Base64Helper {
 
     /**
      * Return Base64 representation of provided
-     * @return String
+     * @return String, or null when the URI's path is not a readable image file (e.g. a content URI)
      */
     public static String fromFile(Uri uri){
-        // Only works for URIs whose path is a real file path; if decoding fails bm is null and
-        // compress throws.
+        // Only works for URIs whose path is a real file path
         Bitmap bm = BitmapFactory.decodeFile(uri.getPath());
+        if (bm == null)
+            return null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); //bm is the bitmap object
         byte[] byteArrayImage = baos.toByteArray();
@@ -111,14 +112,15 @@ public class Base64Helper {
             @Override
             public void subscribe(SingleEmitter<Drawable> emitter) throws Throwable {
                 try{
-                    // When the context is finishing or the bitmap is unusable, nothing is emitted
-                    // and the Single never completes.
+                    // When the context is finishing or the bitmap is unusable, an error is emitted.
                     if (!UIHelper.isFinishingOrNull(ctx)) {
                         if(bitmap != null && !bitmap.isRecycled()){
                             Drawable d = new GlideBitmapDrawable(ctx.getResources(), bitmap);
                             emitter.onSuccess(d);
+                            return;
                         }
                     }
+                    emitter.onError(new IllegalStateException("Context finishing or bitmap unusable"));
                 }catch (Exception ex){
                     emitter.onError(ex);
                 }

@@ -28,14 +28,16 @@ public class BitmapHelper {
             @Override
             public void subscribe(SingleEmitter<Drawable> emitter) throws Throwable {
                 try{
-                    // If the context is finishing or the bitmap is null or recycled, neither
-                    // success nor error is signalled, leaving subscribers waiting.
+                    // If the context is finishing or the bitmap is null or recycled, an error is
+                    // signalled.
                     if (!UIHelper.isFinishingOrNull(ctx)) {
                         if(b != null && !b.isRecycled()){
                             Drawable d = new GlideBitmapDrawable(ctx.getResources(), b);
                             emitter.onSuccess(d);
+                            return;
                         }
                     }
+                    emitter.onError(new IllegalStateException("Context finishing or bitmap unusable"));
                 }catch (Exception e){
                     emitter.onError(e);
                 }

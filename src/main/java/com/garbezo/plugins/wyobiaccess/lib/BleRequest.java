@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class BleRequest {
@@ -199,7 +200,7 @@ public class BleRequest {
 
 
         public BleRequest build(String encryptionKey) throws XteaEncryptionException {
-            DateFormat df = new SimpleDateFormat("yyMMddHHmmss");
+            DateFormat df = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
             String date = df.format(new Date());
 
             mInstance.setRequest(String.format("BG*%s#\r\n", encrypt(encryptionKey, date, mInstance.getMessageType(), mInstance.getRelay(), mInstance.getSerialNumber(), mInstance.getContactGUID(), mInstance.getExtraData())));

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.ParcelUuid;
 import android.util.Log;
 
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Class to manage Bluetooth Connections and permissions i.e. System Location, Application Location and Allowing Scan to process.
@@ -111,9 +113,9 @@ public class BluetoothManager {
             return;
 
         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // Without the BLUETOOTH_CONNECT grant the request returns quietly, so the caller receives
-        // no result and no error.
-        if (ActivityCompat.checkSelfPermission(act, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 12, without the BLUETOOTH_CONNECT grant the request returns quietly, so the
+        // caller receives no result and no error.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(act, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         act.startActivityForResult(enableBtIntent, REQUEST_BLUETOOTH_ENABLE);
@@ -336,13 +338,17 @@ public class BluetoothManager {
         // at once.
         if(mScanLock.tryAcquire()){
             Log.d(TAG, "Lock Acquired");
-            // doFinally releases the permit on completion, error or dispose. The permit is taken
-            // when this method is called, so an Observable that is never subscribed keeps it.
+            // doFinally releases the permit on completion, error or dispose, once only even when the
+            // Observable is subscribed again. The permit is taken when this method is called, so an
+            // Observable that is never subscribed keeps it.
+            final AtomicBoolean lockHeld = new AtomicBoolean(true);
             return _scan(ctx, deviceName, address, timeout).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
-                    Log.d(TAG, "Lock Released");
-                    mScanLock.release();
+                    if (lockHeld.getAndSet(false)) {
+                        Log.d(TAG, "Lock Released");
+                        mScanLock.release();
+                    }
                 }
             });
         }else{

@@ -21,6 +21,7 @@ import org.reactivestreams.Publisher;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * There are 2 types of Use Cases requested in the Access Control section:
@@ -40,10 +41,6 @@ public class RemoteStrategy {
     private IValidationStrategy mValidationStrategy;
     private ITriggerStrategy mFailoverStrategy;
     private int mRetries;
-    /**
-     * Retries used by the current trigger; each trigger starts again from 0.
-     */
-    private int mRetryAttempts = 0;
 
     public static final String PARAM_IMAGE = "PhotoData";
     public static final String PARAM_BARCODE = "Barcode";
@@ -120,7 +117,6 @@ public class RemoteStrategy {
         if (mTriggerStrategy != null) {
             Log.d(TAG, "Preform Trigger Strategy: " + mTriggerStrategy.getTag());
             remote.log("Preform Trigger Strategy: " + mTriggerStrategy.getTag());
-            mRetryAttempts = 0;
             //Retry up to the configured number of attempts, then fall back to the failover strategy
             return mTriggerStrategy.Trigger(ctx, remote).doOnError(new Consumer<Throwable>() {
                 @Override
@@ -138,6 +134,8 @@ public class RemoteStrategy {
             }).retryWhen(new Function<Flowable<Throwable>, Publisher<?>>() {
                 @Override
                 public Publisher<?> apply(Flowable<Throwable> throwableFlowable) throws Exception {
+                    // Runs once per subscription, so each trigger counts its own retries from 0
+                    final AtomicInteger retryAttempts = new AtomicInteger(0);
                     return throwableFlowable.flatMapSingle(new Function<Throwable, SingleSource<?>>() {
                         @Override
                         public SingleSource<?> apply(Throwable e) throws Exception {
@@ -149,10 +147,10 @@ public class RemoteStrategy {
                                 return Single.error(e);
                             }
 
-                            if (mRetryAttempts < getRetries()) {
-                                mRetryAttempts += 1;
-                                Log.d(TAG, "Retry Attempt: " + mRetryAttempts + " - " + remote.getTag());
-                                remote.log("Retry Attempt: " + mRetryAttempts);
+                            if (retryAttempts.get() < getRetries()) {
+                                retryAttempts.incrementAndGet();
+                                Log.d(TAG, "Retry Attempt: " + retryAttempts.get() + " - " + remote.getTag());
+                                remote.log("Retry Attempt: " + retryAttempts.get());
                                 //If the Bluetooth scan is being throttled, delay for the suggested duration
                                 if (e instanceof BleScanException) {
                                     BleScanException bex = (BleScanException) e ;

@@ -119,6 +119,7 @@ public class ImageHelpersTest {
                 .assertError(NullPointerException.class);
         BitmapHelper.fromFile(new File(app.getCacheDir(), "missing.png")).test().awaitDone(5, SECONDS)
                 .assertError(NullPointerException.class);
+        assertNull(Base64Helper.fromFile(Uri.parse("content://media/external/images/media/1")));
         Base64Helper.decode("").test().awaitDone(5, SECONDS).assertError(NullPointerException.class);
         assertFalse(Base64Helper.isValid("="));
         assertNull(Base64Helper.decodeAsByteArray("="));

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleRequestTest {
@@ -26,7 +27,15 @@ public class BleRequestTest {
 
     @Test
     public void requestCarriesEncryptedDateSerialContactAndTransaction() throws Exception {
-        String request = build(TX, KEY).getRequest();
+        // The time is sent in ASCII digits and Gregorian years whatever the device's locale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
+        String request;
+        try {
+            request = build(TX, KEY).getRequest();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertTrue(request, request.matches("BG\\*[0-9A-F]{80}#\r\n"));
 
         StringBuilder plain = new StringBuilder();
@@ -38,7 +47,7 @@ public class BleRequestTest {
             previous = Long.parseUnsignedLong(cipher, 16);
         }
         assertEquals(plain.substring(0, 2), plain.substring(14, 16));
-        long sent = new SimpleDateFormat("yyMMddHHmmss").parse(plain.substring(2, 14)).getTime();
+        long sent = new SimpleDateFormat("yyMMddHHmmss", Locale.US).parse(plain.substring(2, 14)).getTime();
         assertTrue(Math.abs(System.currentTimeMillis() - sent) < 60_000);
         assertEquals("0102" + SERIAL + "00112233445566778899AABBCCDDEEFF" + "123456789ABCDEF0",
                 plain.substring(16));

@@ -19,6 +19,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.garbezo.plugins.wyobiaccess.lib.comms.Event;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -132,6 +134,18 @@ public class BluetoothManagerTest {
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started.intent.getAction());
         assertEquals(BluetoothManager.REQUEST_BLUETOOTH_ENABLE, started.requestCode);
+        // Before Android 12 there is no BLUETOOTH_CONNECT grant to ask for
+        shadowOf(app).denyPermissions(BLUETOOTH_CONNECT);
+        manager.requestBluetoothEnable(activity);
+        assertNull(shadow.getNextStartedActivityForResult());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            manager.requestBluetoothEnable(activity);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadow.getNextStartedActivityForResult().intent.getAction());
 
         manager.requestLocationPermission(activity);
         assertEquals(BluetoothManager.REQUEST_LOCATION_PERMISSION, shadow.getLastRequestedPermission().requestCode);

@@ -56,8 +56,10 @@ public class RemoteStrategyTest {
         @Override
         public Single<RemoteTriggerResult> Trigger(Context ctx, Remote remote) {
             return Single.defer(() -> {
-                calls++;
-                if (!errors.isEmpty()) return Single.error(errors.remove(0));
+                synchronized (this) {
+                    calls++;
+                    if (!errors.isEmpty()) return Single.error(errors.remove(0));
+                }
                 return Single.just(new RemoteTriggerResult.Builder(remote).setMessage("done").build());
             });
         }
@@ -88,9 +90,11 @@ public class RemoteStrategyTest {
 
     @Test
     public void failingTriggerIsRetriedThenFailsOverOnEveryTrigger() {
-        Stub trigger = new Stub(new Exception(), new Exception(), new Exception(), new Exception());
+        Stub trigger = new Stub();
+        for (int i = 0; i < 8; i++) trigger.errors.add(new Exception());
         Stub failover = new Stub();
-        Remote remote = new Remote.Builder("R1").build(strategy(trigger, failover, 1).build());
+        RemoteStrategy strategy = strategy(trigger, failover, 1).build();
+        Remote remote = new Remote.Builder("R1").build(strategy);
 
         trigger(remote).assertValueCount(1);
         assertEquals(2, trigger.calls);
@@ -98,6 +102,14 @@ public class RemoteStrategyTest {
         trigger(remote).assertValueCount(1);
         assertEquals(4, trigger.calls);
         assertEquals(2, failover.calls);
+
+        // Two triggers at once on one strategy: each still gets its retry
+        Single<RemoteTriggerResult> first = remote.Trigger(ctx);
+        Single<RemoteTriggerResult> second = new Remote.Builder("R2").build(strategy).Trigger(ctx);
+        TestObserver<RemoteTriggerResult> one = first.test(), two = second.test();
+        assertTrue(one.awaitTerminalEvent(20, TimeUnit.SECONDS) && two.awaitTerminalEvent(20, TimeUnit.SECONDS));
+        assertEquals(8, trigger.calls);
+        assertEquals(4, failover.calls);
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -114,7 +115,7 @@ public class BluetoothAPControllerV1 implements IBluetoothAPController {
             String r;
 
             //1. Get Random Number
-            String dt = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+            String dt = new SimpleDateFormat("yyMMddHHmmss", Locale.US).format(new Date());
 
             String sRnd1 = StringHelper.padLeftZeros(Integer.toHexString(RANDOM.nextInt(256) & 0xff), 2);
 
@@ -316,7 +317,7 @@ public class BluetoothAPControllerV1 implements IBluetoothAPController {
         if (request != null && request.length != 0) {
             return bleDevice
                     .establishConnection(false)
-                    .timeout(mTriggerTimeoutInMilliseconds, TimeUnit.MILLISECONDS)
+                    .timeout(mConnectionTimeoutInMilliseconds, TimeUnit.MILLISECONDS)
                     .delay(10, TimeUnit.MILLISECONDS)
                     .flatMap(device -> {
                         debug("Trigger","COMPLETE: Ble Device Connected...");

@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -118,7 +119,7 @@ public class BluetoothAPControllerV2 implements IBluetoothAPController {
 
             // 1 byte random + yyMMddHHmmss + same 1 byte random
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss", Locale.US);
             String currentDateTime = sdf.format(new Date());
             int rndByte = RANDOM.nextInt(256) & 0xff;
             String rand0 = StringHelper.padLeftZeros(Integer.toHexString(rndByte), 2);
@@ -257,7 +258,7 @@ public class BluetoothAPControllerV2 implements IBluetoothAPController {
             return Single.error(new InvalidBluetoothRequestException());
 
         return rxBleDevice.establishConnection(false)
-                .timeout(mTriggerTimeoutInMilliseconds, TimeUnit.MILLISECONDS)// Wait up to the trigger timeout to connect to this device.
+                .timeout(mConnectionTimeoutInMilliseconds, TimeUnit.MILLISECONDS)// Wait up to the connection timeout to connect to this device.
                 .delay(10, TimeUnit.MILLISECONDS)
                 .flatMap(rxBleConnection -> {
                         Log.d(TAG, "[BluetoothAPControllerV2] COMPLETE: Ble Device Connected... (" + rxBleDevice.getMacAddress() + ")  (Duration: " + (System.currentTimeMillis() - start) + ")");

@@ -85,6 +85,8 @@ public class WifiBasedValidationStrategy implements IValidationStrategy {
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // One-shot timer: its thread ends once this task has run
+                        t.cancel();
                         List<ScanResult> wifidList = mWifi.getScanResults();
                         String matchedSSID = getProximityWifiSSID(ssids, wifidList);
 

@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
@@ -66,6 +67,7 @@ public class BluetoothAPManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StandInAccessPoint accessPoint;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -75,6 +77,7 @@ public class BluetoothAPManagerTest {
 
     @After
     public void tearDown() {
+        Locale.setDefault(locale);
         if (accessPoint != null) {
             accessPoint.powerOff();
         }
@@ -104,7 +107,7 @@ public class BluetoothAPManagerTest {
         assertTrue(packet, packet.matches("BG\\*[0-9A-F]{80}#\r\n"));
         String first = StandInAccessPoint.decrypt(KEY, packet.substring(3, 19));
         assertEquals(first.substring(0, 2), first.substring(14, 16));
-        String now = new SimpleDateFormat("yyMMddHHmm").format(new Date());
+        String now = new SimpleDateFormat("yyMMddHHmm", Locale.US).format(new Date());
         assertEquals(now.substring(0, 8), first.substring(2, 10));
     }
 
@@ -176,6 +179,8 @@ public class BluetoothAPManagerTest {
     public void triggerByMacReachesV1AndV2AccessPointsAndReadsTheirStatus() {
         BluetoothAPManager.init(app);
         StandInAccessPoint v1 = powerOn(V1_NAME, V1_MAC, false);
+        // The time is sent in ASCII digits and Gregorian years whatever the device's locale
+        Locale.setDefault(Locale.forLanguageTag("th-TH-u-nu-thai"));
         TriggerEvent event = await(triggerByMac(V1_NAME, V1_MAC));
         assertEquals(0, event.getResultCode());
         assertNull(event.getError());
