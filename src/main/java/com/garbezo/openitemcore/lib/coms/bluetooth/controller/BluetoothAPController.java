@@ -68,29 +68,29 @@ public class BluetoothAPController {
         throw new UnsupportedBluetoothRemoteException();
     }
 
-    public Single<TriggerEvent> trigger(Context context, RxBleClient rxBleClient, String xteaKey, String deviceName, String triggerId, int latitude, int longitude, String apiHost, String authHeader, String m2mHeader, ScanResult result) throws UnsupportedBluetoothRemoteException {
+    public Single<TriggerEvent> trigger(Context context, RxBleClient rxBleClient, String tid, String deviceName, String cipherKey, int relay, int messageType, String contactGuid, String serialNo, String extraData, ScanResult result) throws UnsupportedBluetoothRemoteException {
         try {
-            return getController(deviceName).trigger(context, rxBleClient, xteaKey, deviceName, triggerId, latitude, longitude, apiHost, authHeader, m2mHeader, result);
+            return getController(deviceName).trigger(context, rxBleClient, tid, deviceName, cipherKey, relay, messageType, contactGuid, serialNo, extraData, result);
         } catch (Exception e) {
             return Single.error(e);
         }
     }
 
-    public Single<TriggerEvent> trigger(Context context, RxBleClient rxBleClient, String xteaKey, String deviceName, String triggerId, int latitude, int longitude, String apiHost, String authHeader, String m2mHeader, int rssi, RxBleDevice bleDevice) throws UnsupportedBluetoothRemoteException {
+    public Single<TriggerEvent> trigger(Context context, RxBleClient rxBleClient, String tid, String deviceName, String cipherKey, int relay, int messageType, String contactGuid, String serialNo, String extraData, int rssi, RxBleDevice bleDevice) throws UnsupportedBluetoothRemoteException {
         try {
             if (!StringHelper.isNullOrEmpty(deviceName)) {
-                return getController(deviceName).trigger(context, rxBleClient, xteaKey, deviceName, triggerId, latitude, longitude, apiHost, authHeader, m2mHeader, rssi, bleDevice);
+                return getController(deviceName).trigger(context, rxBleClient, tid, deviceName, cipherKey, relay, messageType, contactGuid, serialNo, extraData, rssi, bleDevice);
             }
 
-            return getControllerWithMacAddress(bleDevice.getMacAddress(), context).trigger(context, rxBleClient, xteaKey, deviceName, triggerId, latitude, longitude, apiHost, authHeader, m2mHeader, rssi, bleDevice);
+            return getControllerWithMacAddress(bleDevice.getMacAddress(), context).trigger(context, rxBleClient, tid, deviceName, cipherKey, relay, messageType, contactGuid, serialNo, extraData, rssi, bleDevice);
         } catch (Exception e) {
             return Single.error(e);
         }
     }
 
-    public Single<TriggerEvent> trigger(RxBleClient rxBleClient, TriggerEvent triggerEvent, RxBleDevice bleDevice, byte[] xteaKey) throws UnsupportedBluetoothRemoteException {
+    public Single<TriggerEvent> trigger(RxBleClient rxBleClient, TriggerEvent triggerEvent, RxBleDevice bleDevice, byte[] request) throws UnsupportedBluetoothRemoteException {
         try {
-            return getController(bleDevice.getName()).trigger(rxBleClient, triggerEvent, bleDevice, xteaKey);
+            return getController(bleDevice.getName()).trigger(rxBleClient, triggerEvent, bleDevice, request);
         } catch (Exception e) {
             return Single.error(e);
         }

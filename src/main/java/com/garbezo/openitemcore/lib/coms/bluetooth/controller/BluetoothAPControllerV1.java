@@ -81,21 +81,21 @@ public class BluetoothAPControllerV1 implements IBluetoothAPController {
     }
 
     @Override
-    public Single<TriggerEvent> trigger(Context context, RxBleClient bleClient, String tid, String pin, String transactionKey, int relay, int messageType, String contactGuid, String serialNo, String extraData, ScanResult scanResult) throws UnsupportedBluetoothRemoteException {
+    public Single<TriggerEvent> trigger(Context context, RxBleClient bleClient, String tid, String apid, String cipherKey, int relay, int messageType, String contactGuid, String serialNo, String extraData, ScanResult scanResult) throws UnsupportedBluetoothRemoteException {
         if(scanResult != null)
-        return trigger(context, bleClient, tid, pin, transactionKey, relay, messageType, contactGuid, serialNo, extraData, scanResult.getRssi(), scanResult.getBleDevice());
+        return trigger(context, bleClient, tid, apid, cipherKey, relay, messageType, contactGuid, serialNo, extraData, scanResult.getRssi(), scanResult.getBleDevice());
         else
             return Single.error(new InvalidBluetoothDeviceException());
     }
 
     @Override
-    public Single<TriggerEvent> trigger(Context context, RxBleClient bleClient, String tid, String pin, String transactionKey, int relay, int messageType, String contactGuid, String serialNo, String extraData, int rssi, RxBleDevice bleDevice) throws UnsupportedBluetoothRemoteException{
+    public Single<TriggerEvent> trigger(Context context, RxBleClient bleClient, String tid, String apid, String cipherKey, int relay, int messageType, String contactGuid, String serialNo, String extraData, int rssi, RxBleDevice bleDevice) throws UnsupportedBluetoothRemoteException{
         try {
 
             //Define a TriggerEvent
             TriggerEvent event = new TriggerEvent.Builder()
                     .setTID(tid)
-                    .setAPID(pin)
+                    .setAPID(apid)
                     .setAddress(bleDevice.getMacAddress())
                     .setRelay(relay)
                     .setMessageType(messageType)
@@ -109,7 +109,7 @@ public class BluetoothAPControllerV1 implements IBluetoothAPController {
             debug("EncryptRequest", "QUEUE: Encrypting Request... (TID: "+tid+")");
             event.log("[BluetoothAPController] QUEUE: Encrypting Request...");
 
-            Xtea xtea = new Xtea(transactionKey);
+            Xtea xtea = new Xtea(cipherKey);
             long v1, v2;
             long[] p0 = new long[2];
             String r;
@@ -124,8 +124,8 @@ public class BluetoothAPControllerV1 implements IBluetoothAPController {
 
             //3. Construct 8 Byte Message Body (Part #)
             String sMesType = StringHelper.padLeftZeros(Integer.toHexString( messageType & 0x0FF), 2);
-            String sPin = StringHelper.padLeftZeros(Integer.toHexString( relay & 0x0FF), 2);
-            String part = sMesType + sPin + serialNo;
+            String sRelay = StringHelper.padLeftZeros(Integer.toHexString( relay & 0x0FF), 2);
+            String part = sMesType + sRelay + serialNo;
 
             //4. Define Crypt Key Parts
             String cryptKey1 = contactGuid.replace("-", "").substring(0, 16);

@@ -335,11 +335,11 @@ public abstract class BluetoothAPManager {
      * Scans with the name filter and triggers the first matching device, using its RSSI and MAC
      * address.
      */
-    public static Single<TriggerEvent> Trigger(Context ctx, String pattern, String filter, String triggerMessage, int messageType, int sirenDuration, String sirenName, String finderColor, String finderTag){
+    public static Single<TriggerEvent> Trigger(Context ctx, String tid, String filter, String cipherKey, int relay, int messageType, String contactGuid, String serialNo, String extraData){
         try {
             return Discover( ctx, filter).firstOrError().flatMap(
                     result -> {
-                            return Trigger(ctx, pattern, filter, triggerMessage, messageType, sirenDuration, sirenName, finderColor, finderTag, result.getRssi(), result.getBleDevice().getMacAddress());
+                            return Trigger(ctx, tid, filter, cipherKey, relay, messageType, contactGuid, serialNo, extraData, result.getRssi(), result.getBleDevice().getMacAddress());
                     });
         }
         catch(Exception ex){
@@ -351,7 +351,7 @@ public abstract class BluetoothAPManager {
     * Falls back to the device's advertised name when no filter is given. Permissions and adapter
     * state are checked again before the controller triggers.
     */
-   public static Single<TriggerEvent> Trigger(Context ctx, String pattern, String filter, String triggerMessage, int messageType, int sirenDuration, String sirenName, String finderColor, String finderTag, int rssi, String macAddress){
+   public static Single<TriggerEvent> Trigger(Context ctx, String tid, String filter, String cipherKey, int relay, int messageType, String contactGuid, String serialNo, String extraData, int rssi, String macAddress){
 
         try {
             Log.d("BluetoothController", "Triggering: Attempting to Trigger Device - " + filter);
@@ -363,7 +363,7 @@ public abstract class BluetoothAPManager {
                 name = device.getName();
             }
             if (device != null) {
-                return mInstance.hasRequiredPermissions(ctx).andThen(mInstance.isBluetoothReady()).andThen(mInstance.mController.trigger(ctx, mInstance.mClient, pattern, name, triggerMessage, messageType, sirenDuration, sirenName, finderColor, finderTag, rssi, device));
+                return mInstance.hasRequiredPermissions(ctx).andThen(mInstance.isBluetoothReady()).andThen(mInstance.mController.trigger(ctx, mInstance.mClient, tid, name, cipherKey, relay, messageType, contactGuid, serialNo, extraData, rssi, device));
             } else {
                 return Single.error(new InvalidBluetoothDeviceException());
             }
