@@ -60,7 +60,7 @@ public class Remote implements IRemote {
         return null;
     }
 
-    public IRemote setLocation(Location mLocation) {
+    public IRemote setLocation(Location location) {
         return this;
     }
 
@@ -86,11 +86,10 @@ public class Remote implements IRemote {
      */
     @Override
     public Single<IRemoteTriggerEvent> trigger(@Nullable Context context, ITriggerStrategy strategy, IRemoteTriggerEvent event) {
-        // Despite the name this holds milliseconds, so the recorded duration is in milliseconds.
-        long currentNanoseconds = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         return strategy
                 .trigger(context, event)
-                .doFinally(() -> { event.setDuration(System.currentTimeMillis() - currentNanoseconds); })
+                .doFinally(() -> { event.setDuration(System.currentTimeMillis() - startTime); })
                 .doOnError(e -> {
                     // Runs before doOnSuccess and marks the event failed; the error still
                     // propagates to the subscriber.
@@ -171,7 +170,7 @@ public class Remote implements IRemote {
      * Getter / Setter for the Remote Barcode found under the Remote model.
      */
     @Override
-    public IRemote setBarcode(String IRemote) { this.Barcode = IRemote; return this; }
+    public IRemote setBarcode(String barcode) { this.Barcode = barcode; return this; }
 
     /*
      * Getter / Setter for the Remote Address found under the Remote model.
@@ -183,7 +182,7 @@ public class Remote implements IRemote {
      * Getter / Setter for the Remote Address found under the Remote model.
      */
     @Override
-    public IRemote setAddress(String mAddress) { this.Address = mAddress; return this;}
+    public IRemote setAddress(String address) { this.Address = address; return this;}
 
     /**
      * Getter / setter which underlying model property ShortName

@@ -48,10 +48,10 @@ public class BleRequest {
 
         Log.d(TAG, "Contact GUID: " + contactGuid);
         Log.d(TAG, "Transaction GUID: " + transactionGuid);
-        String x = transactionGuid.substring(transactionGuid.length() - 17, transactionGuid.length()).replace("-", "");
-        Log.d(TAG, "Transaction ID: " + x.toUpperCase());
+        String transactionId = transactionGuid.substring(transactionGuid.length() - 17, transactionGuid.length()).replace("-", "");
+        Log.d(TAG, "Transaction ID: " + transactionId.toUpperCase());
 
-        setExtraData(x);
+        setExtraData(transactionId);
     }
 
 

@@ -260,8 +260,8 @@ public class Remote {
         /**
          * Constructor
          */
-        public Builder(String RemoteID) {
-            mInstance = new Remote(RemoteID);
+        public Builder(String remoteID) {
+            mInstance = new Remote(remoteID);
         }
 
         /**

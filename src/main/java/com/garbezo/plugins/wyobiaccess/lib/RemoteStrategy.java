@@ -224,13 +224,13 @@ public class RemoteStrategy {
      */
     public static class Builder {
 
-        private RemoteStrategy mTransaction;
+        private RemoteStrategy mInstance;
 
         /**
          * Constructor
          */
         public Builder() {
-            mTransaction = new RemoteStrategy();
+            mInstance = new RemoteStrategy();
         }
 
         /**
@@ -239,7 +239,7 @@ public class RemoteStrategy {
          * @return A chainable Builder
          */
         public Builder setTriggerStrategy(ITriggerStrategy strategy){
-            mTransaction.setTriggerStrategy(strategy);
+            mInstance.setTriggerStrategy(strategy);
             return this;
         }
 
@@ -249,7 +249,7 @@ public class RemoteStrategy {
          * @return
          */
         public Builder setValidationStrategy(IValidationStrategy strategy){
-            mTransaction.setValidationStrategy(strategy);
+            mInstance.setValidationStrategy(strategy);
             return this;
         }
 
@@ -259,7 +259,7 @@ public class RemoteStrategy {
          * @return
          */
         public Builder setFailoverStrategy(ITriggerStrategy strategy){
-            mTransaction.setFailoverStrategy(strategy);
+            mInstance.setFailoverStrategy(strategy);
             return this;
         }
 
@@ -269,12 +269,12 @@ public class RemoteStrategy {
          * @return
          */
         public Builder setRetryAttempts(int attempts){
-            mTransaction.setRetryAttempts(attempts);
+            mInstance.setRetryAttempts(attempts);
             return this;
         }
 
         public RemoteStrategy build(){
-            return mTransaction;
+            return mInstance;
         }
     }
 }

@@ -133,12 +133,12 @@ public class BluetoothTriggerStrategy extends TriggerStrategy {
             if (remoteDescriptor != null && remoteDescriptor instanceof BluetoothRemote) {
                 BluetoothRemote bluetoothRemote = (BluetoothRemote) remoteDescriptor;
                 String macAddress = bluetoothRemote.getMacAddress();
-                int _RSSI = bluetoothRemote.getRSSI();
+                int rssi = bluetoothRemote.getRSSI();
                 long currentTime = System.currentTimeMillis();
 
                 // Weak signal fails this attempt, which counts as a retry like any other error.
-                if (_RSSI < bluetoothRemote.getSignalThreshold()) {
-                    event.log("[" + TAG + "]", "[EXCEPTION] Weak Signal - Device RSSI: ", "" + _RSSI, " Signal Threshold: ", "" + bluetoothRemote.getSignalThreshold());
+                if (rssi < bluetoothRemote.getSignalThreshold()) {
+                    event.log("[" + TAG + "]", "[EXCEPTION] Weak Signal - Device RSSI: ", "" + rssi, " Signal Threshold: ", "" + bluetoothRemote.getSignalThreshold());
                     return Single.error(new BleWeakSignalException());
                 }
 
@@ -152,7 +152,7 @@ public class BluetoothTriggerStrategy extends TriggerStrategy {
                             bluetoothRemote.getShortName(), bluetoothRemote.getKey(),
                             bluetoothRemote.getRelay(), bluetoothRemoteTriggerEvent.getMessageType(),
                             bluetoothRemoteTriggerEvent.getContactGUID(), bluetoothRemote.getSerialNo(), bluetoothRemoteTriggerEvent.getExtraData(),
-                            _RSSI, macAddress)
+                            rssi, macAddress)
                             .flatMap(response -> {
                                 BluetoothTriggerEvent triggerEvent = new BluetoothTriggerEvent();
                                 triggerEvent

@@ -251,7 +251,7 @@ public class BluetoothAPControllerV2 implements IBluetoothAPController {
         Log.d(TAG, "QUEUE: Connecting to BLE Device... (" + rxBleDevice.getMacAddress() + ")");
         triggerEventData.log("[BluetoothAPController] QUEUE: Connecting to BLE Device... ", "(" + rxBleDevice.getMacAddress() + ")");
 
-        long startNotification = System.currentTimeMillis();
+        long connectStartTime = System.currentTimeMillis();
 
         // Nothing to send: error out so that the consumer can handle it.
         if (dataToSend == null || dataToSend.length == 0)
@@ -270,30 +270,30 @@ public class BluetoothAPControllerV2 implements IBluetoothAPController {
 
                         // A connection has been established with this Bluetooth Access Point.
                         // Setup Trigger Notification Listeners
-                        long startNotification_2 = System.currentTimeMillis();
+                        long notificationStartTime = System.currentTimeMillis();
                         return rxBleConnection
                                 .setupNotification(getNotificationUUID(), NotificationSetupMode.DEFAULT)
                                 .delay(DEFAULT_TRIGGER_DELAY_MS, TimeUnit.MILLISECONDS)
                                 .flatMap(notificationObservable -> {
-                                    Log.d(TAG, "COMPLETE: Notification Trigger Setup Complete (Duration: " + (System.currentTimeMillis() - startNotification_2) + ")");
+                                    Log.d(TAG, "COMPLETE: Notification Trigger Setup Complete (Duration: " + (System.currentTimeMillis() - notificationStartTime) + ")");
                                     Log.d(TAG, "QUEUE: Writing to Characteristic...");
-                                    triggerEventData.log("[BluetoothAPController] COMPLETE: Notification Trigger Setup Complete", " (Duration: " + (System.currentTimeMillis() - startNotification_2) + ")");
+                                    triggerEventData.log("[BluetoothAPController] COMPLETE: Notification Trigger Setup Complete", " (Duration: " + (System.currentTimeMillis() - notificationStartTime) + ")");
                                     triggerEventData.log("[BluetoothAPController] QUEUE: Writing to Characteristic...");
 
                                     // Combine the write response and the notification trigger responses
-                                    long startRead_3 = System.currentTimeMillis();
+                                    long writeStartTime = System.currentTimeMillis();
                                     return Observable.combineLatest(
                                             rxBleConnection.writeCharacteristic(getWriteUUID(), dataToSend).toObservable(),
                                             notificationObservable.take(1),
                                             (result, bytes) -> {
-                                                Log.d(TAG, "COMPLETE: Received Response from Device...(Duration: " + (System.currentTimeMillis() - startRead_3) + ")");
+                                                Log.d(TAG, "COMPLETE: Received Response from Device...(Duration: " + (System.currentTimeMillis() - writeStartTime) + ")");
                                                 Log.d(TAG, "RESPONSE: " + new String(bytes, StandardCharsets.UTF_8));
-                                                triggerEventData.log("[BluetoothAPController] COMPLETE: Received Response from Device...", "(Duration: " + (System.currentTimeMillis() - startRead_3) + ")");
+                                                triggerEventData.log("[BluetoothAPController] COMPLETE: Received Response from Device...", "(Duration: " + (System.currentTimeMillis() - writeStartTime) + ")");
                                                 triggerEventData.log("[BluetoothAPController] Device Response: " + new String(bytes, StandardCharsets.UTF_8));
 
                                                 // Store the combined response data to the trigger event.
                                                 triggerEventData.setResult(bytes);
-                                                triggerEventData.setDuration(System.currentTimeMillis() - startNotification);
+                                                triggerEventData.setDuration(System.currentTimeMillis() - connectStartTime);
                                                 // Return the trigger event as an emission.
                                                 return triggerEventData;
                                             });

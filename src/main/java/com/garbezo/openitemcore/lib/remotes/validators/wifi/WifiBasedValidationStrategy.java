@@ -64,7 +64,7 @@ public class WifiBasedValidationStrategy implements IValidationStrategy {
     public Single<IRemoteTriggerEvent> validate(Context ctx, IRemoteTriggerEvent trigger) {
         Log.d(TAG, "Performing Validation");
 
-        WifiManager mWifi = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String validWifiSSIDs = trigger.getStringExtra(EXTRA_VALID_WIFI_SSID_LIST);
         // Entries are split on commas only, so surrounding spaces stay part of each SSID and "
         // Home" will not match "Home".
@@ -75,9 +75,9 @@ public class WifiBasedValidationStrategy implements IValidationStrategy {
         return Single.create(e -> {
 
             // Every subscription starts its own scan and timer, so subscribing twice scans twice.
-            if(mWifi.isWifiEnabled()){
+            if(wifiManager.isWifiEnabled()){
 
-                mWifi.startScan();
+                wifiManager.startScan();
 
                 // Results are read after a fixed 4000 ms delay rather than on a scan finished
                 // broadcast, so a scan slower than that yields the previous results.
@@ -87,11 +87,11 @@ public class WifiBasedValidationStrategy implements IValidationStrategy {
                     public void run() {
                         // One-shot timer: its thread ends once this task has run
                         t.cancel();
-                        List<ScanResult> wifidList = mWifi.getScanResults();
-                        String matchedSSID = getProximityWifiSSID(ssids, wifidList);
+                        List<ScanResult> scanResults = wifiManager.getScanResults();
+                        String matchedSSID = getProximityWifiSSID(ssids, scanResults);
 
                         // The count logged is every network in range, not only the valid ones.
-                        trigger.log("[" + TAG + "]", "Valid SSIDs in Range: "+ wifidList.size());
+                        trigger.log("[" + TAG + "]", "Valid SSIDs in Range: "+ scanResults.size());
 
                         if(!StringHelper.isNullOrEmpty(matchedSSID)){
                             trigger.log("[" + TAG + "]","Valid Wifi SSID Found: "+ matchedSSID);
