@@ -39,7 +39,7 @@ public class Base64Helper {
      */
     public static boolean isValid(final String imageBase64){
         try{
-            byte[] data = Base64.decode(imageBase64, Base64.DEFAULT);
+            Base64.decode(imageBase64, Base64.DEFAULT);
             return true;
         }catch (Exception e){
             return false;

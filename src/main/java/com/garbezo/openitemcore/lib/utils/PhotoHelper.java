@@ -81,8 +81,7 @@ public class PhotoHelper {
             try {
 
                 if (!UIHelper.isFinishingOrNull(ctx)) {
-                    final byte[] data = decodedString;
-                    Glide.with(ctx).load(data).asBitmap().listener(new RequestListener<byte[], Bitmap>() {
+                    Glide.with(ctx).load(decodedString).asBitmap().listener(new RequestListener<byte[], Bitmap>() {
 
                         @Override
                         public boolean onException(Exception exception, byte[] model, Target<Bitmap> target, boolean isFirstResource) {

@@ -290,7 +290,7 @@ public class BluetoothManager {
      * @return
      */
     public Observable<ScanResult> scan(Context ctx, String deviceName, String address){
-        return scan(ctx, deviceName, address, 5000);
+        return scan(ctx, deviceName, address, BleRequest.DEFAULT_TIMEOUT_SCAN_IN_MILLISECONDS);
     }
 
     /**
@@ -364,7 +364,7 @@ public class BluetoothManager {
      * @return
      */
     public Observable<ScanResult> scan(Context ctx){
-        return scan(ctx, 5000);
+        return scan(ctx, BleRequest.DEFAULT_TIMEOUT_SCAN_IN_MILLISECONDS);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.garbezo.plugins.wyobiaccess.lib;
 
-import com.garbezo.openitemcore.lib.utils.StringHelper;
-
 public class RemoteTriggerResult {
 
     public enum Result { RESULT_OK, RESULT_EXCEPTION }
@@ -27,11 +25,7 @@ public class RemoteTriggerResult {
     }
 
     public String getMessage(){
-        // Both branches return mMessage, so a null message stays null.
-        if(StringHelper.isNullOrEmpty(mMessage))
-            return mMessage;
-        else
-            return mMessage;
+        return mMessage;
     }
 
     public Result getResult(){

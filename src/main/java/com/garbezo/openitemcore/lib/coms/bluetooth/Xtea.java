@@ -64,34 +64,18 @@ public class Xtea {
 
     // set new XTEA-Key (128 Bit)
     public void setKey(String key) {
-        long temp;
-        temp = Long.parseLong(key.substring(0, 8), 16);
-        this.key[0] = temp;
-
-        temp = Long.parseLong(key.substring(8, 16), 16);
-        this.key[1] = temp;
-
-        temp = Long.parseLong(key.substring(16, 24), 16);
-        this.key[2] = temp;
-
-        temp = Long.parseLong(key.substring(24), 16);
-        this.key[3] = temp;
+        this.key[0] = Long.parseLong(key.substring(0, 8), 16);
+        this.key[1] = Long.parseLong(key.substring(8, 16), 16);
+        this.key[2] = Long.parseLong(key.substring(16, 24), 16);
+        this.key[3] = Long.parseLong(key.substring(24), 16);
     }
 
     // set new XTEA-Key (128 Bit)
     public void setKey(byte[] key) {
-        long temp;
-        temp = (key[0] & 0xFF) | ((key[1] & 0xFF) << 8) | ((key[2] & 0xFF) << 16) | ((key[3] & 0xFF) << 24);
-        this.key[0] = temp;
-
-        temp = (key[4] & 0xFF) | ((key[5] & 0xFF) << 8) | ((key[6] & 0xFF) << 16) | ((key[7] & 0xFF) << 24);
-        this.key[1] = temp;
-
-        temp = (key[8] & 0xFF) | ((key[9] & 0xFF) << 8) | ((key[10] & 0xFF) << 16) | ((key[11] & 0xFF) << 24);
-        this.key[2] = temp;
-
-        temp = (key[12] & 0xFF) | ((key[13] & 0xFF) << 8) | ((key[14] & 0xFF) << 16) | ((key[15] & 0xFF) << 24);
-        this.key[3] = temp;
+        this.key[0] = (key[0] & 0xFF) | ((key[1] & 0xFF) << 8) | ((key[2] & 0xFF) << 16) | ((key[3] & 0xFF) << 24);
+        this.key[1] = (key[4] & 0xFF) | ((key[5] & 0xFF) << 8) | ((key[6] & 0xFF) << 16) | ((key[7] & 0xFF) << 24);
+        this.key[2] = (key[8] & 0xFF) | ((key[9] & 0xFF) << 8) | ((key[10] & 0xFF) << 16) | ((key[11] & 0xFF) << 24);
+        this.key[3] = (key[12] & 0xFF) | ((key[13] & 0xFF) << 8) | ((key[14] & 0xFF) << 16) | ((key[15] & 0xFF) << 24);
     }
 
     // set new Cycle Count

@@ -22,7 +22,7 @@ public class BluetoothRemote extends Remote {
     public static class Builder {
 
 
-        private IRemote mInstance;
+        private BluetoothRemote mInstance;
 
         public Builder() {
             mInstance = new BluetoothRemote();
@@ -33,7 +33,7 @@ public class BluetoothRemote extends Remote {
          */
         public Builder setKey(@NonNull String key)
         {
-            ((BluetoothRemote)mInstance).setKey(key);
+            mInstance.setKey(key);
             return this;
         }
 
@@ -42,7 +42,7 @@ public class BluetoothRemote extends Remote {
          */
         public Builder setAPID(@NonNull String APID)
         {
-            ((BluetoothRemote)mInstance).setAPID(APID);
+            mInstance.setAPID(APID);
             return this;
         }
 
@@ -60,7 +60,7 @@ public class BluetoothRemote extends Remote {
          */
         public Builder setAddress(String macAddress)
         {
-            ((BluetoothRemote)mInstance).setMacAddress(macAddress);
+            mInstance.setMacAddress(macAddress);
             return this;
         }
 

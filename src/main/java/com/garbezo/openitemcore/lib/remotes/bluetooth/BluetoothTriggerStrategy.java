@@ -76,7 +76,7 @@ public class BluetoothTriggerStrategy extends TriggerStrategy {
 
                                 BleScanException e = (BleScanException) error;
                                 // Scan throttled by the system
-                                if (e.getReason() == 2147483646) {
+                                if (e.getReason() == BleScanException.UNDOCUMENTED_SCAN_THROTTLE) {
                                     Date retrySuggestionDate = e.getRetryDateSuggestion();
 
                                     // The suggested retry date may already be past, which gives a
@@ -221,6 +221,6 @@ public class BluetoothTriggerStrategy extends TriggerStrategy {
      * TriggerStrategy Inherited Method: Tag is used to identify the strategy.
      */
     public String getTag() {
-        return "BluetoothStrategy";
+        return TAG;
     }
 }

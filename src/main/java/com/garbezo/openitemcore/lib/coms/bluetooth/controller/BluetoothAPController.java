@@ -1,6 +1,5 @@
 package com.garbezo.openitemcore.lib.coms.bluetooth.controller;
 
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.util.Log;
 
@@ -54,13 +53,13 @@ public class BluetoothAPController {
                 try {
                     // a v1 remote exposes this characteristic, otherwise fall back to v2; looked up
                     // while the connection is still open
-                    BluetoothGattCharacteristic readCharacteristic = device.establishConnection(false).flatMapSingle(connection -> connection.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"))).blockingFirst();
+                    device.establishConnection(false).flatMapSingle(connection -> connection.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"))).blockingFirst();
 
-                    if (controller instanceof BluetoothAPControllerV1) return (BluetoothAPControllerV1) controller;
+                    if (controller instanceof BluetoothAPControllerV1) return controller;
                 } catch (Exception ex) {
                     Log.d("BluetoothAPController", "Characteristics for v1 not found: " + ex.getMessage());
 
-                    if (controller instanceof BluetoothAPControllerV2) return (BluetoothAPControllerV2) controller;
+                    if (controller instanceof BluetoothAPControllerV2) return controller;
                 }
             }
         }

@@ -260,10 +260,10 @@ public class BluetoothAPControllerV1 implements IBluetoothAPController {
             packetBody += r;
 
             //Define Packet Preamble
-            String mPacket = String.format("BG*%s#\r\n", packetBody);
+            String packet = String.format("BG*%s#\r\n", packetBody);
 
-            debug("EncryptRequest", "COMPLETE: Request Encrypted (" +" Duration:"+( System.currentTimeMillis() - encryptStartTime )+": "+mPacket+"(TID: "+tid+")");
-            event.log("[BluetoothAPController] COMPLETE: Request Encrypted (" +" Duration:"+( System.currentTimeMillis() - encryptStartTime )+")", mPacket);
+            debug("EncryptRequest", "COMPLETE: Request Encrypted (" +" Duration:"+( System.currentTimeMillis() - encryptStartTime )+": "+packet+"(TID: "+tid+")");
+            event.log("[BluetoothAPController] COMPLETE: Request Encrypted (" +" Duration:"+( System.currentTimeMillis() - encryptStartTime )+")", packet);
 
             RxBleDevice device = bleClient.getBleDevice(bleDevice.getMacAddress());
 
@@ -271,7 +271,6 @@ public class BluetoothAPControllerV1 implements IBluetoothAPController {
                 Log.d(TAG, "QUEUE: Trigger Bluetooth Access Point ");
                 event.log("[BluetoothAPController] QUEUE: Trigger Bluetooth Access Point ", "("+device.getMacAddress()+")");
 
-                final String finalMPacket = mPacket;
                 //Only a subscription that actually took the lock may release it
                 final AtomicBoolean lockAcquired = new AtomicBoolean(false);
                 return Completable
@@ -288,7 +287,7 @@ public class BluetoothAPControllerV1 implements IBluetoothAPController {
                                 emitter.onError(e);
                             }
                         })
-                        .andThen( trigger(bleClient, event, device, finalMPacket.getBytes())
+                        .andThen( trigger(bleClient, event, device, packet.getBytes())
                                 .timeout(mTriggerTimeoutInMilliseconds, TimeUnit.MILLISECONDS)
                         )
                         .doFinally(() -> {

@@ -220,8 +220,7 @@ public class BluetoothAPControllerV2 implements IBluetoothAPController {
                 return Completable.create((emitter) -> {
                     try {
                         Log.d(TAG, "[Trigger] QUEUE: Attempting to Acquire Trigger Lock...");
-                        boolean canTrigger = mTriggerMutex.tryAcquire(0, TimeUnit.MILLISECONDS);
-                        if (canTrigger) {
+                        if (mTriggerMutex.tryAcquire(0, TimeUnit.MILLISECONDS)) {
                             lockAcquired.set(true);
                             emitter.onComplete();
                         } else {

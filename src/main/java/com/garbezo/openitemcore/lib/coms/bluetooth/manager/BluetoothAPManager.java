@@ -248,9 +248,7 @@ public abstract class BluetoothAPManager {
                     return Observable.error(new BluetoothConnectPermissionException());
 
                 default:
-                    ScanFilter[] tempFilters = new ScanFilter[filters.size()];
-                    tempFilters = filters.toArray(tempFilters);
-                   return mInstance.discover(ctx, tempFilters, timeoutInMilliseconds);
+                   return mInstance.discover(ctx, filters.toArray(new ScanFilter[0]), timeoutInMilliseconds);
            }
            });
         } catch (Exception ex){
