@@ -38,25 +38,25 @@ public class StorageManager {
      */
     public Throwable validate(final Context ctx){
         if (!UIHelper.isFinishingOrNull(ctx)) {
-            String mFolder = getStorageDirectory(ctx);
-            String mFileName = getFilename("validation.txt");
-            File mFile = null;
-            FileOutputStream mStream = null;
-            OutputStreamWriter mStreamWriter = null;
-            BufferedWriter mBufferedWriter = null;
+            String folder = getStorageDirectory(ctx);
+            String fileName = getFilename("validation.txt");
+            File file = null;
+            FileOutputStream stream = null;
+            OutputStreamWriter streamWriter = null;
+            BufferedWriter bufferedWriter = null;
 
             try {
                 // Create Folder, if required
-                File mDir = new File(mFolder);
-                if (!mDir.exists()) {
-                    mDir.mkdirs();
+                File dir = new File(folder);
+                if (!dir.exists()) {
+                    dir.mkdirs();
                 }
 
                 // getFilename is called again here, so if the second changes between calls the
                 // file name can differ from the name written inside it.
-                mFile = new File(mFolder + getFilename("validation.txt"));
+                file = new File(folder + getFilename("validation.txt"));
                 try {
-                    mFile.createNewFile();
+                    file.createNewFile();
                 } catch (Exception e) {
                     Log.e(TAG, "(onCreateFile)Exception: " + e.toString());
                     return new Exception("Failed to Create File: " + getFilename("validation.txt") + " " + e.toString());
@@ -65,10 +65,10 @@ public class StorageManager {
                 // Write the file name into the validation file
                 try {
 
-                    mStream = new FileOutputStream(mFile);
-                    mStreamWriter = new OutputStreamWriter(mStream);
-                    mBufferedWriter = new BufferedWriter(mStreamWriter);
-                    mBufferedWriter.write(mFileName, 0, mFileName.length());
+                    stream = new FileOutputStream(file);
+                    streamWriter = new OutputStreamWriter(stream);
+                    bufferedWriter = new BufferedWriter(streamWriter);
+                    bufferedWriter.write(fileName, 0, fileName.length());
 
                 } catch (Exception e) {
                     return new Exception("Failed to write to file: " + e.toString());
@@ -78,31 +78,31 @@ public class StorageManager {
                     // even when a flush fails; an exception thrown here is caught by the outer catch
                     // and reported as a directory failure.
                     try {
-                        if (mBufferedWriter != null) {
-                            mBufferedWriter.flush();
+                        if (bufferedWriter != null) {
+                            bufferedWriter.flush();
                         }
 
-                        if (mStreamWriter != null) {
-                            mStreamWriter.flush();
+                        if (streamWriter != null) {
+                            streamWriter.flush();
                         }
 
-                        if (mStream != null) {
-                            mStream.flush();
+                        if (stream != null) {
+                            stream.flush();
                         }
                     } finally {
-                        if (mBufferedWriter != null) {
-                            mBufferedWriter.close();
+                        if (bufferedWriter != null) {
+                            bufferedWriter.close();
                         }
-                        if (mStreamWriter != null) {
-                            mStreamWriter.close();
+                        if (streamWriter != null) {
+                            streamWriter.close();
                         }
-                        if (mStream != null) {
-                            mStream.close();
+                        if (stream != null) {
+                            stream.close();
                         }
                     }
                 }
             } catch (Exception e) {
-                return new Exception("Failed to Create Directory: " + mFolder + " " + e.toString());
+                return new Exception("Failed to Create Directory: " + folder + " " + e.toString());
             }
         } else {
             return new Exception("Internal Context Exception");
