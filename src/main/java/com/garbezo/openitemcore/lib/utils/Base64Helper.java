@@ -7,8 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Base64;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
-
 import io.reactivex.rxjava3.core.Single;
 import io.reactivex.rxjava3.core.SingleEmitter;
 import io.reactivex.rxjava3.core.SingleOnSubscribe;
@@ -108,24 +106,7 @@ public class Base64Helper {
     }
 
     public static Single<Drawable> asDrawable(final Context ctx, String imageBase64){
-        return Base64Helper.asBitmap(imageBase64).flatMap(bitmap -> Single.create(new SingleOnSubscribe<Drawable>() {
-            @Override
-            public void subscribe(SingleEmitter<Drawable> emitter) throws Throwable {
-                try{
-                    // When the context is finishing or the bitmap is unusable, an error is emitted.
-                    if (!UIHelper.isFinishingOrNull(ctx)) {
-                        if(bitmap != null && !bitmap.isRecycled()){
-                            Drawable d = new GlideBitmapDrawable(ctx.getResources(), bitmap);
-                            emitter.onSuccess(d);
-                            return;
-                        }
-                    }
-                    emitter.onError(new IllegalStateException("Context finishing or bitmap unusable"));
-                }catch (Exception ex){
-                    emitter.onError(ex);
-                }
-            }
-        }));
+        return Base64Helper.asBitmap(imageBase64).flatMap(bitmap -> BitmapHelper.asDrawable(ctx, bitmap));
     }
 
     public static byte[] decodeAsByteArray(String image){
